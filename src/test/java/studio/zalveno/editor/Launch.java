@@ -38,6 +38,8 @@ public class Launch {
         }
         View window = activity.getWindow().getDecorView();
         print(window);
+        // The web page runs no JavaScript here, so Desktop shows the address that it loaded.
+        if (activity instanceof Desktop desktop) System.out.println(shadowOf(desktop.web).getLastLoadedUrl());
         Bitmap picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
