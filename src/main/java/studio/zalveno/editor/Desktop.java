@@ -234,7 +234,7 @@ public class Desktop extends Activity {
                 // These defaults are what the page receives when the connection or upload throws.
                 int status=503;String response="{\"error\":\"تعذر الاتصال بخادم ZALVENO.\"}";HttpURLConnection connection=null;
                 try{
-                    connection=(HttpURLConnection)new URL(API+"/"+endpoint).openConnection();
+                    connection=(HttpURLConnection)new URL(System.getProperty("zalveno.api",API)+"/"+endpoint).openConnection();
                     connection.setInstanceFollowRedirects(false);connection.setRequestMethod("POST");connection.setDoOutput(true);
                     // Connect is limited to 18 s and read to 135 s.
                     connection.setConnectTimeout(18000);connection.setReadTimeout(135000);

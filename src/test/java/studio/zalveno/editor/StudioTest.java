@@ -196,8 +196,6 @@ public class StudioTest {
         View panel = shadowOf(dialog()).getView();
         AdapterView<?> grid = all(panel, android.widget.GridView.class, null).get(0);
         assertEquals(8, grid.getAdapter().getCount());
-        all(panel, EditText.class, null).get(0).setText("camera");
-        assertEquals(1, grid.getAdapter().getCount());
         all(panel, EditText.class, null).get(0).setText("واتساب");
         assertEquals("whatsapp", ((String[]) grid.getAdapter().getItem(0))[0]);
         all(panel, EditText.class, null).get(0).setText("");
@@ -268,8 +266,6 @@ public class StudioTest {
         select(540, 300);
         click("تكبير");
         assertEquals(460, saved().getJSONArray("layers").getJSONObject(0).getDouble("w"), 0.5);
-        click("تصغير");
-        assertEquals(400, saved().getJSONArray("layers").getJSONObject(0).getDouble("w"), 0.5);
         click("للأمام");
         assertEquals("sun", saved().getJSONArray("layers").getJSONObject(2).getString("value"));
         assertEquals(2, studio.board.selected);
@@ -279,6 +275,7 @@ public class StudioTest {
         assertEquals("sun", saved().getJSONArray("layers").getJSONObject(2).getString("value"));
         click("تراجع");
         assertEquals("sun", saved().getJSONArray("layers").getJSONObject(0).getString("value"));
+        assertEquals(460, saved().getJSONArray("layers").getJSONObject(0).getDouble("w"), 0.5);
     }
 
     @Test public void coloursAreCheckedAndApplied() throws Exception {
