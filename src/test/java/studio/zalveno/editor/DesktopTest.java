@@ -70,7 +70,7 @@ public class DesktopTest {
         assertEquals("text/html", page.getMimeType());
         assertTrue(body(page).contains("zalvenoReady"));
         for (String refused : new String[] {"https://zalveno.example/missing.js", "https://other.example/index.html",
-                "https://zalveno.example/../AndroidManifest.xml", "https://zalveno.example/art/unknown.svg"})
+                "https://zalveno.example/../templates.json", "https://zalveno.example/art/unknown.svg"})
             assertEquals(refused, 404, get(refused).getStatusCode());
     }
 
