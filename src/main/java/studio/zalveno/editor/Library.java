@@ -75,11 +75,11 @@ final class Library {
                 new String[]{category, category, q.trim().toLowerCase(Locale.ROOT), offset + ""});
     }
     Picture picture(JSONObject o) {
-        String key = o.optString("type"), value = o.optString("value");
+        String type = o.optString("type"), value = o.optString("value");
         Picture cached = pictures.get(value);
         if (cached != null) return cached;
         try {
-            String svg = key.equals("art") ? null : value;
+            String svg = type.equals("art") ? null : value;
             if (svg == null) try (Cursor c = db.rawQuery("SELECT svg FROM art WHERE id=?", new String[]{value})) {
                 if (!c.moveToFirst()) return null; svg = c.getString(0);
             }

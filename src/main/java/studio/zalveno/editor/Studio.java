@@ -216,13 +216,13 @@ public class Studio extends Activity {
                 JSONObject item = matches.get(position);
                 LinearLayout row = new LinearLayout(Studio.this);
                 row.setGravity(Gravity.CENTER_VERTICAL);
-                ImageView difference = new ImageView(Studio.this);
+                ImageView thumbnail = new ImageView(Studio.this);
                 // The thumbnail is looked up by template id; if the asset is missing, the row just
                 // shows no image.
                 try (InputStream stream = getAssets().open("thumbs/" + item.optString("id") + ".png")) {
-                    difference.setImageBitmap(BitmapFactory.decodeStream(stream));
+                    thumbnail.setImageBitmap(BitmapFactory.decodeStream(stream));
                 } catch (Exception ignored) {}
-                row.addView(difference, dp(102), dp(76));
+                row.addView(thumbnail, dp(102), dp(76));
                 row.addView(text(item.optString("title") + "\n" + item.optString("category"), 16));
                 return row;
             }
@@ -610,14 +610,14 @@ public class Studio extends Activity {
         try {
             if (request == 2) {
                 // The export is drawn at the design's own pixel size.
-                Bitmap canvas = Bitmap.createBitmap(width(), height(), Bitmap.Config.ARGB_8888);
+                Bitmap page = Bitmap.createBitmap(width(), height(), Bitmap.Config.ARGB_8888);
                 // "wt" truncates the target so an older, longer file leaves no trailing bytes.
                 try (java.io.OutputStream output = getContentResolver().openOutputStream(uri, "wt")) {
                     if (output == null) throw new IOException();
-                    board.paintPage(new Canvas(canvas));
-                    if (!canvas.compress(Bitmap.CompressFormat.PNG, 100, output)) throw new IOException();
+                    board.paintPage(new Canvas(page));
+                    if (!page.compress(Bitmap.CompressFormat.PNG, 100, output)) throw new IOException();
                 } finally {
-                    canvas.recycle();
+                    page.recycle();
                 }
                 message("تم تصدير التصميم");
             } else if (request == 1) {
