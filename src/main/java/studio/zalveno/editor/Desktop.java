@@ -55,9 +55,9 @@ public class Desktop extends Activity {
 
     @Override protected void onCreate(Bundle state){
         super.onCreate(state);
-        getWindow().setStatusBarColor(0xFF183E34);
-        getWindow().setNavigationBarColor(0xFF183E34);
-        FrameLayout root=new FrameLayout(this); root.setBackgroundColor(0xFF183E34); setContentView(root);
+        getWindow().setStatusBarColor(Studio.FOREST);
+        getWindow().setNavigationBarColor(Studio.FOREST);
+        FrameLayout root=new FrameLayout(this); root.setBackgroundColor(Studio.FOREST); setContentView(root);
         root.setOnApplyWindowInsetsListener((v,i)->{v.setPadding(i.getSystemWindowInsetLeft(),i.getSystemWindowInsetTop(),i.getSystemWindowInsetRight(),i.getSystemWindowInsetBottom());return i.consumeSystemWindowInsets();});
         web=new WebView(this); root.addView(web);
         var settings=web.getSettings();
@@ -66,8 +66,7 @@ public class Desktop extends Activity {
         settings.setAllowFileAccess(false);
         settings.setAllowContentAccess(false);
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-        String userAgentVersion=settings.getUserAgentString();
-        var version=Pattern.compile("Chrome/(\\d+)").matcher(userAgentVersion);
+        var version=Pattern.compile("Chrome/(\\d+)").matcher(settings.getUserAgentString());
         if(version.find()&&Integer.parseInt(version.group(1))<111){
             new AlertDialog.Builder(this)
                     .setTitle("تحديث محرّك العرض")
