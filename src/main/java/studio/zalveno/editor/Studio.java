@@ -35,8 +35,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -322,7 +324,7 @@ public class Studio extends Activity {
         // A no-op on the home screen, where doc is null.
         if (doc == null) return;
         AtomicFile file = new AtomicFile(new File(folder, key));
-        java.io.FileOutputStream output = null;
+        FileOutputStream output = null;
         try {
             output = file.startWrite();
             output.write(doc.toString().getBytes("UTF-8"));
@@ -612,7 +614,7 @@ public class Studio extends Activity {
                 // The export is drawn at the design's own pixel size.
                 Bitmap page = Bitmap.createBitmap(width(), height(), Bitmap.Config.ARGB_8888);
                 // "wt" truncates the target so an older, longer file leaves no trailing bytes.
-                try (java.io.OutputStream output = getContentResolver().openOutputStream(uri, "wt")) {
+                try (OutputStream output = getContentResolver().openOutputStream(uri, "wt")) {
                     if (output == null) throw new IOException();
                     board.paintPage(new Canvas(page));
                     if (!page.compress(Bitmap.CompressFormat.PNG, 100, output)) throw new IOException();
@@ -639,7 +641,7 @@ public class Studio extends Activity {
                 // The picture is copied into app-private storage, so the layer refers to a file
                 // the app owns rather than the picked uri.
                 String file = "photo-" + UUID.randomUUID() + ".png";
-                try (java.io.OutputStream output = openFileOutput(file, Context.MODE_PRIVATE)) {
+                try (OutputStream output = openFileOutput(file, Context.MODE_PRIVATE)) {
                     if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) throw new IOException();
                 }
                 // Fits the image within 65% of the page on both axes and keeps its aspect ratio; a
